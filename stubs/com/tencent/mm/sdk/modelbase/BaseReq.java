@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the WeChat open SDK (sign-in service): a request to the WeChat app.
+ */
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+}
