@@ -149,7 +149,7 @@ public class  LoginPlugin extends CordovaPlugin {
 			callcontext.success("0");
             }catch (Exception e) {
 				  e.printStackTrace();
-				  pluginResult = new PluginResult(PluginResult.Status.ERROR);
+				  pluginResult = new PluginResult(PluginResult.Status.ERROR, "-1");
 				  callcontext.sendPluginResult(pluginResult);
 				  callcontext.error("-1");
 			}
@@ -165,7 +165,7 @@ public class  LoginPlugin extends CordovaPlugin {
         }
         @Override
         public void onWeiboException(WeiboException e) {
-        	 pluginResult = new PluginResult(PluginResult.Status.ERROR);
+        	 pluginResult = new PluginResult(PluginResult.Status.ERROR, "-1");
 			 callcontext.sendPluginResult(pluginResult);
 			 callcontext.error("-1");
         }
@@ -210,7 +210,7 @@ public class  LoginPlugin extends CordovaPlugin {
 				if (null != response){
 					// An empty response object is treated as a failed login.
 					if(jsonResponse!=null && jsonResponse.length() == 0){
-						result = new PluginResult(PluginResult.Status.ERROR);
+						result = new PluginResult(PluginResult.Status.ERROR, "-1");
 						callcontext.sendPluginResult(result);
 						callcontext.error("-1");
 					}else{
@@ -223,7 +223,7 @@ public class  LoginPlugin extends CordovaPlugin {
 							userinfo.getUserInfo(userInfoListener);
 						 } catch(Exception e) {
 								e.printStackTrace();
-								result = new PluginResult(PluginResult.Status.ERROR);
+								result = new PluginResult(PluginResult.Status.ERROR, "-1");
 								callcontext.sendPluginResult(result);
 								callcontext.error("-1");
 				         }
@@ -232,7 +232,7 @@ public class  LoginPlugin extends CordovaPlugin {
             	}
             catch (Exception e) {
             	e.printStackTrace();
-            	result = new PluginResult(PluginResult.Status.ERROR);
+            	result = new PluginResult(PluginResult.Status.ERROR, "-1");
 				callcontext.sendPluginResult(result);
 				callcontext.error("-1");
             }

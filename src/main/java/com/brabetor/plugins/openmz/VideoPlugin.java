@@ -104,7 +104,7 @@ public class VideoPlugin extends CordovaPlugin {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				PluginResult result = new PluginResult(
-						PluginResult.Status.ERROR);
+						PluginResult.Status.ERROR, "播放出错！");
 				callbackContext.sendPluginResult(result);
 				callbackContext.error("播放出错！");
 			}
@@ -134,7 +134,7 @@ public class VideoPlugin extends CordovaPlugin {
 			} catch (Exception e) {
 				e.printStackTrace();
 				PluginResult result = new PluginResult(
-						PluginResult.Status.ERROR,false);
+						PluginResult.Status.ERROR, "初始化失败！");
 				callbackContext.sendPluginResult(result);
 				callbackContext.error("初始化失败！");
 			}
@@ -170,7 +170,7 @@ public class VideoPlugin extends CordovaPlugin {
 			return true;
 		}else {
 			PluginResult result = new PluginResult(
-					PluginResult.Status.ERROR);
+					PluginResult.Status.ERROR, "无效的动作！");
 			callbackContext.sendPluginResult(result);
 			callbackContext.error("无效的动作！");
 		}

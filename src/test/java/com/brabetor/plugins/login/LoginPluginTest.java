@@ -1,0 +1,110 @@
+package com.brabetor.plugins.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.brabetor.edustore.Host;
+import com.brabetor.edustore.wxapi.WXEntryActivity;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginPluginTest {
+	private Host host;
+
+	@Before
+	public void start() throws Exception {
+		host = Host.start();
+	}
+
+	private void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	private String login(String pid) throws Exception {
+		return host.call("LoginPlugin", "login", "[\"" + pid + "\"]").toString();
+	}
+
+	/** Starts a login, checks the request that went to the other app, and delivers that app's reply. */
+	private String reply(String pid, String action, int resultCode, Intent data) throws Exception {
+		String id = host.exec("LoginPlugin", "login", "[\"" + pid + "\"]");
+		ShadowActivity.IntentForResult request = shadowOf(host.activity).getNextStartedActivityForResult();
+		assertEquals(action, request.intent.getAction());
+		shadowOf(host.activity).receiveResult(request.intent, resultCode, data);
+		return host.await(id, 20000).get(0).toString();
+	}
+
+	@Test
+	public void weChatLogin() throws Exception {
+		assertEquals("ERROR 9 99", login("1"));
+		install("com.tencent.mm");
+		String id = host.exec("LoginPlugin", "login", "[\"1\"]");
+		Intent request = shadowOf(host.activity.getApplication()).getNextStartedActivity();
+		assertEquals("snsapi_userinfo", request.getStringExtra(WXAPIFactory.EXTRA_SCOPE));
+		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra(WXAPIFactory.EXTRA_ERR_CODE, -2)).setup();
+		assertEquals("ERROR 9 -11", host.await(id, 2000).get(0).toString());
+		id = host.exec("LoginPlugin", "login", "[\"1\"]");
+		Robolectric.buildActivity(WXEntryActivity.class,
+				new Intent().putExtra(WXAPIFactory.EXTRA_ERR_CODE, 0).putExtra(WXAPIFactory.EXTRA_CODE, "c1")).setup();
+		// WeChat's token server cannot be reached here: the code's own failure answer.
+		assertEquals("ERROR 9 -1", host.await(id, 20000).get(0).toString());
+	}
+
+	@Test
+	public void qqLogin() throws Exception {
+		assertEquals("ERROR 9 99", login("2"));
+		install("com.tencent.mobileqq");
+		assertEquals("ERROR 9 -1", reply("2", Tencent.ACTION_LOGIN, Activity.RESULT_OK,
+				new Intent().putExtra(Tencent.KEY_RESPONSE, "{}")));
+		assertEquals("ERROR 9 -11", reply("2", Tencent.ACTION_LOGIN, Activity.RESULT_CANCELED, null));
+		// The unionid lookup at QQ's server cannot be reached here.
+		assertEquals("ERROR 9 -1", reply("2", Tencent.ACTION_LOGIN, Activity.RESULT_OK, new Intent().putExtra(
+				Tencent.KEY_RESPONSE, "{\"access_token\":\"t\",\"expires_in\":\"7776000\",\"openid\":\"o\"}")));
+	}
+
+	@Test
+	public void weiboLogin() throws Exception {
+		assertEquals("ERROR 9 99", login("3"));
+		install("com.sina.weibo");
+		assertEquals("ERROR 9 -11", reply("3", SsoHandler.ACTION_SSO, Activity.RESULT_CANCELED, null));
+		// Weibo's user-info server cannot be reached here.
+		assertEquals("ERROR 9 -1", reply("3", SsoHandler.ACTION_SSO, Activity.RESULT_OK, new Intent()
+				.putExtra("access_token", "t").putExtra("uid", "u").putExtra("expires_in", "3600")));
+	}
+
+	@Test
+	public void otherActionIsInvalid() throws Exception {
+		assertEquals(7, host.call("LoginPlugin", "logout", "[\"1\"]").status);
+	}
+
+	@Test
+	public void refreshBroadcastRegistersTheAppWithWeChat() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		List<String> ids = new ArrayList<String>();
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (WXAPIFactory.ACTION_REGISTER.equals(sent.getAction())) {
+				ids.add(sent.getStringExtra(WXAPIFactory.EXTRA_APP_ID));
+			}
+		}
+		assertEquals("[YOUR_WX_APP_ID, YOUR_WX_APP_ID]", ids.toString());
+	}
+}

@@ -1,0 +1,51 @@
+package com.brabetor.plugins.pay.alipay;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alipay.sdk.app.PayTask;
+import com.brabetor.edustore.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlipayTest {
+	private Host host;
+
+	@Before
+	public void start() throws Exception {
+		host = Host.start();
+	}
+
+	@Test
+	public void payAnswersUnpaidByDefault() throws Exception {
+		Host.Msg m = host.call("Alipay", "pay", "[\"order=1\"]");
+		assertEquals("ERROR 9 用户取消", m.toString());
+	}
+
+	@Test
+	public void resultStatusMapsToAnswers() throws Exception {
+		String[][] cases = { { "9000", "OK 1 " }, { "8000", "OK 1 " }, { "6004", "OK 1 " },
+				{ "4000", "ERROR 9 订单支付失败" }, { "5000", "ERROR 9 重复请求" }, { "6002", "ERROR 9 网络连接出错" },
+				{ "1234", "ERROR 9 支付错误" } };
+		for (String[] c : cases) {
+			PayTask.nextResultStatus(c[0]);
+			Host.Msg m = host.call("Alipay", "pay", "[\"order=1\"]");
+			if (m.ok) {
+				assertEquals(c[0], new org.json.JSONObject(m.text()).getString("resultStatus"));
+				assertEquals(c[1], m.toString().substring(0, 5));
+			} else {
+				assertEquals(c[1], m.toString());
+			}
+		}
+	}
+
+	@Test
+	public void argumentErrors() throws Exception {
+		assertEquals("ERROR 9 pay_info is empty", host.call("Alipay", "pay", "[\"\"]").toString());
+		assertEquals("ERROR 9 args is empty", host.call("Alipay", "pay", "[]").toString());
+		assertEquals("ERROR 9 args is empty", host.call("Alipay", "pay", "[\"a\",\"b\"]").toString());
+	}
+}
