@@ -82,11 +82,11 @@ public class DownPluginTest {
 		server.stop(0);
 	}
 
-	private static byte[] zip(String name, byte[] content) throws Exception {
+	private static byte[] zip(byte[] content) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("img/"));
-			zip.putNextEntry(new ZipEntry("img/" + name));
+			zip.putNextEntry(new ZipEntry("img/a.txt"));
 			zip.write(content);
 		}
 		return bytes.toByteArray();
@@ -101,7 +101,7 @@ public class DownPluginTest {
 		StringBuilder apps = new StringBuilder();
 		int total = 0;
 		for (int i = 0; i < appsAndContents.length; i += 2) {
-			byte[] zip = zip("a.txt", appsAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+			byte[] zip = zip(appsAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
 			files.put("/" + appsAndContents[i] + ".zip", zip);
 			total += zip.length;
 			apps.append(i == 0 ? "" : ",").append(new JSONObject().put("app_id", appsAndContents[i]).put("title", "t")
@@ -162,11 +162,12 @@ public class DownPluginTest {
 
 	@Test
 	public void pauseStopsAndDownloadResumesFromTheStoredOffset() throws Exception {
-		byte[] content = new byte[200000];
-		new Random(1).nextBytes(content);
-		newtask("b1", "c1", "slow", "");
-		files.put("/slow.zip", zip("a.bin", content));
-		sql("update app set total=?", "[" + files.get("/slow.zip").length + "]");
+		StringBuilder content = new StringBuilder();
+		Random random = new Random(1);
+		for (int i = 0; i < 200000; i++) {
+			content.append((char) ('a' + random.nextInt(26)));
+		}
+		newtask("b1", "c1", "slow", content.toString());
 		String id = download("b1", "c1");
 		boolean progressed = false;
 		for (long end = System.currentTimeMillis() + 10000; !progressed && System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -182,7 +183,7 @@ public class DownPluginTest {
 		List<Host.Msg> got = host.await(download("b1", "c1"), 20000);
 		assertEquals("OK 1 stop::over:true,pause:false", got.get(got.size() - 1).toString());
 		assertEquals("[/slow.zip bytes=0-, /slow.zip bytes=" + stored + "-]", ranges.toString());
-		assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(new File(root + "/u1/b1/c1/slow/img/a.bin").toPath())));
+		assertEquals(content.toString(), new String(Files.readAllBytes(new File(root + "/u1/b1/c1/slow/img/a.txt").toPath())));
 	}
 
 	@Test

@@ -27,15 +27,16 @@ public class AlipayTest {
 
 	@Test
 	public void resultStatusMapsToAnswers() throws Exception {
-		String[][] cases = { { "9000", "OK 1 " }, { "8000", "OK 1 " }, { "6004", "OK 1 " },
+		// null: OK with the result map
+		String[][] cases = { { "9000", null }, { "8000", null }, { "6004", null },
 				{ "4000", "ERROR 9 订单支付失败" }, { "5000", "ERROR 9 重复请求" }, { "6002", "ERROR 9 网络连接出错" },
 				{ "1234", "ERROR 9 支付错误" } };
 		for (String[] c : cases) {
 			PayTask.nextResultStatus(c[0]);
 			Host.Msg m = host.call("Alipay", "pay", "[\"order=1\"]");
-			if (m.ok) {
+			if (c[1] == null) {
+				assertEquals(1, m.status);
 				assertEquals(c[0], new org.json.JSONObject(m.text()).getString("resultStatus"));
-				assertEquals(c[1], m.toString().substring(0, 5));
 			} else {
 				assertEquals(c[1], m.toString());
 			}
