@@ -134,7 +134,7 @@ public class VideoPlugin extends CordovaPlugin {
 			} catch (Exception e) {
 				e.printStackTrace();
 				PluginResult result = new PluginResult(
-						PluginResult.Status.ERROR, "初始化失败！");
+						PluginResult.Status.ERROR,false);
 				callbackContext.sendPluginResult(result);
 				callbackContext.error("初始化失败！");
 			}

@@ -64,7 +64,7 @@ public class LoginPluginTest {
 		id = host.exec("LoginPlugin", "login", "[\"1\"]");
 		Robolectric.buildActivity(WXEntryActivity.class,
 				new Intent().putExtra(WXAPIFactory.EXTRA_ERR_CODE, 0).putExtra(WXAPIFactory.EXTRA_CODE, "c1")).setup();
-		// WeChat's token server cannot be reached here: the code's own failure answer.
+		// The tests map WeChat's token server to this machine, where nothing listens: the code's own failure answer.
 		assertEquals("ERROR 9 -1", host.await(id, 20000).get(0).toString());
 	}
 
@@ -75,7 +75,7 @@ public class LoginPluginTest {
 		assertEquals("ERROR 9 -1", reply("2", Tencent.ACTION_LOGIN, Activity.RESULT_OK,
 				new Intent().putExtra(Tencent.KEY_RESPONSE, "{}")));
 		assertEquals("ERROR 9 -11", reply("2", Tencent.ACTION_LOGIN, Activity.RESULT_CANCELED, null));
-		// The unionid lookup at QQ's server cannot be reached here.
+		// The unionid lookup at QQ's server, mapped to this machine, is refused.
 		assertEquals("ERROR 9 -1", reply("2", Tencent.ACTION_LOGIN, Activity.RESULT_OK, new Intent().putExtra(
 				Tencent.KEY_RESPONSE, "{\"access_token\":\"t\",\"expires_in\":\"7776000\",\"openid\":\"o\"}")));
 	}
@@ -85,7 +85,7 @@ public class LoginPluginTest {
 		assertEquals("ERROR 9 99", login("3"));
 		install("com.sina.weibo");
 		assertEquals("ERROR 9 -11", reply("3", SsoHandler.ACTION_SSO, Activity.RESULT_CANCELED, null));
-		// Weibo's user-info server cannot be reached here.
+		// Weibo's user-info server, mapped to this machine, is refused.
 		assertEquals("ERROR 9 -1", reply("3", SsoHandler.ACTION_SSO, Activity.RESULT_OK, new Intent()
 				.putExtra("access_token", "t").putExtra("uid", "u").putExtra("expires_in", "3600")));
 	}

@@ -105,7 +105,7 @@ public class VideoPluginTest {
 		out.setLastModified(1000);
 		assertEquals("OK 1 true", host.call("VideoPlugin", "init", args).toString());
 		assertEquals(1000, out.lastModified());
-		assertEquals("ERROR 9 初始化失败！", host.call("VideoPlugin", "init", "[\"www/content/dm\",\"dm\"]").toString());
+		assertEquals("ERROR 9 false", host.call("VideoPlugin", "init", "[\"www/content/dm\",\"dm\"]").toString());
 	}
 
 	@Test
