@@ -92,7 +92,7 @@ public class Host {
 	 * What the device's WebView has made before the page first opens its database: the Databases.db
 	 * index and the empty origin folder file__0, in a fresh state for every start.
 	 */
-	private static void prepareWebViewDatabases() throws Exception {
+	public static void prepareWebViewDatabases() throws Exception {
 		File origin = new File(WEBVIEW_DB, "file__0");
 		File[] old = origin.listFiles();
 		for (File f : old == null ? new File[0] : old) {

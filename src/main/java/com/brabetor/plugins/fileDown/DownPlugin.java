@@ -205,6 +205,7 @@ public class DownPlugin extends CordovaPlugin {
 				cordova.getThreadPool().execute(new Runnable() {
 					@Override
 					public void run() {
+						boolean isNewChapter = false;
 						try {
 							boolean isNewBook = false;
 							Book _book = dao.getBookByUserIdAndBookId(user_id, book_id);
@@ -216,6 +217,7 @@ public class DownPlugin extends CordovaPlugin {
 							if (_chapter == null) {
 								dao.insertChapter(user_id, book_id, chapter_id, chapter.getString("title"),
 										chapter.getInt("serial_number"), chapter.getInt("total"));
+								isNewChapter = true;
 							}
 							for (int i = 0; i < apps.length(); i++) {
 								JSONObject app = apps.getJSONObject(i);
@@ -234,8 +236,10 @@ public class DownPlugin extends CordovaPlugin {
 						} catch (Exception e) {
 
 							try {
-								// 如果添加失败，回滚之前添加的记录
-								dao.deleteChapter(user_id, chapter_id);
+								// 如果添加失败，回滚本次新建的章节；已有的章节和它的记录保留
+								if (isNewChapter) {
+									dao.deleteChapter(user_id, chapter_id);
+								}
 							} catch (Exception e2) {
 							}
 

@@ -133,9 +133,12 @@ public class  LoginPlugin extends CordovaPlugin {
             mAccessToken = Oauth2AccessToken.parseAccessToken(values);
             String access_token = mAccessToken.getToken();
             String uid = mAccessToken.getUid();
+            // 网络请求不能在主线程
+            cordova.getThreadPool().execute(new Runnable() {
+            public void run() {
             try {
-            	   // The user-info request below runs on the current thread. This policy stops
-            	   // StrictMode from rejecting network access there.
+            	   // This policy keeps StrictMode from rejecting the user-info request below on the
+            	   // thread that runs it.
             	   if(android.os.Build.VERSION.SDK_INT>9) {
  		           StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
  		           StrictMode.setThreadPolicy(policy);
@@ -153,7 +156,8 @@ public class  LoginPlugin extends CordovaPlugin {
 				  callcontext.sendPluginResult(pluginResult);
 				  callcontext.error("-1");
 			}
-			
+            }
+            });
         }
         @Override
         public void onCancel() {
@@ -214,6 +218,9 @@ public class  LoginPlugin extends CordovaPlugin {
 						callcontext.sendPluginResult(result);
 						callcontext.error("-1");
 					}else{
+						// The unionid request is network work, so it leaves the UI thread.
+						cordova.getThreadPool().execute(new Runnable() {
+						public void run() {
 						try {
 				 
 							// Throws when token, expiry, openid or unionid is empty, which ends in
@@ -227,6 +234,8 @@ public class  LoginPlugin extends CordovaPlugin {
 								callcontext.sendPluginResult(result);
 								callcontext.error("-1");
 				         }
+						}
+						});
 						}
 				    }
             	}
@@ -283,13 +292,16 @@ public class  LoginPlugin extends CordovaPlugin {
 					 result = new PluginResult(PluginResult.Status.OK, jsonStr);
 					 callcontext.sendPluginResult(result);
 				     callcontext.success(jsonStr);
-				} catch (Exception e) {}	
+				} catch (Exception e) {
+					callcontext.error("-1");
+				}	
 	    	}
 	    }
 
-		// Error and cancel send nothing back, so the caller only hears back on success.
+		// A reply without the user's fields and an error answer "-1"; cancel sends nothing back.
 		@Override
 		public void onError(UiError error) {
+			callcontext.error("-1");
 		}
 		@Override
 		public void onCancel() {
@@ -373,7 +385,7 @@ public class  LoginPlugin extends CordovaPlugin {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
 		HttpConnectionParams.setSoTimeout(httpParams, 5000);
-		DefaultHttpClient dClient = new DefaultHttpClient();
+		DefaultHttpClient dClient = new DefaultHttpClient(httpParams);
 		try {
 			if (android.os.Build.VERSION.SDK_INT > 9) {
 				   StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -62,8 +62,8 @@ public class VideoPlugin extends CordovaPlugin {
 	public static Dialog dialog;
 	private Handler handler;
 	/**
-	 * Static and overwritten by every execute call. The completion and error listeners of a video
-	 * that is already playing report to the most recent call's context.
+	 * Static and set by every play call. The completion and error listeners of the video that is
+	 * playing report to the context of the play call that started it.
 	 */
 	private static CallbackContext cc;
 	
@@ -71,10 +71,10 @@ public class VideoPlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, final JSONArray data,
 			CallbackContext callbackContext) {
-		// Every action, including the status queries, replaces the context that playback events
-		// are sent to.
-		cc = callbackContext;
 		if (ACTION_PLAY.equals(action)) {
+			// Only play replaces the context that playback events are sent to; the status queries
+			// leave it to the playing video.
+			cc = callbackContext;
 			try {
 				// Argument order is name, type, left, top, height, width. Type "1" means a local
 				// URI and "0" means a remote path.
@@ -184,6 +184,8 @@ public class VideoPlugin extends CordovaPlugin {
 	public synchronized void playVideo(int left,int top,int height,int width,final String type, final String videoPath) {
 
 		try {
+			// A video that is still showing is closed first, with its timer.
+			closeDialog();
 			errorFlag = false;
 			isPause = false;
 			LayoutInflater inflater = cordova.getActivity().getLayoutInflater();

@@ -47,12 +47,16 @@ public class DownPluginTest {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = files.get(path);
 			String range = exchange.getRequestHeaders().getFirst("Range");
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			// /full: a server that ignores Range and always sends the whole file
+			int from = range == null || path.startsWith("/full") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			if (path.endsWith(".zip")) {
 				ranges.add(path + " " + range);
 			}
 			exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
 			try (OutputStream out = exchange.getResponseBody()) {
+				if (path.startsWith("/stall")) {
+					Thread.sleep(6000);
+				}
 				if (!path.startsWith("/slow") || from > 0) {
 					out.write(body, from, body.length - from);
 					return;
@@ -127,6 +131,10 @@ public class DownPluginTest {
 
 	@Test
 	public void initdbCopiesAndRegistersTheDatabase() throws Exception {
+		// A fresh install: the WebView has not made the origin folder yet.
+		Host.prepareWebViewDatabases();
+		new File(Host.WEBVIEW_DB, "file__0").delete();
+		assertEquals("OK 1 数据库初始化成功", host.call("DownPlugin", "initdb", "[]").toString());
 		assertTrue(new File(Host.WEBVIEW_DB, "file__0/2").exists());
 		SQLiteDatabase index = SQLiteDatabase.openDatabase(new File(Host.WEBVIEW_DB, "Databases.db").getPath(), null, 0);
 		assertEquals(1, android.database.DatabaseUtils.queryNumEntries(index, "Databases", "id=2 and origin='file__0' and name='dm'"));
@@ -140,6 +148,14 @@ public class DownPluginTest {
 		assertEquals("{\"isNewBook\":\"true\"}", newtask("b1", "c1", "a1", "x"));
 		assertEquals("{\"isNewBook\":\"false\"}", newtask("b1", "c2", "a2", "y"));
 		assertEquals("[{\"n\":2}]", rows("select count(*) n from app where user_id='u1' and book_id='b1'"));
+	}
+
+	@Test
+	public void aFailedNewtaskKeepsTheChapterItAddsTo() throws Exception {
+		newtask("b1", "c1", "a1", "x");
+		assertEquals("ERROR 9 添加任务错误:No value for title", host.call("DownPlugin", "newtask", "[{\"book_id\":\"b1\",\"user_id\":\"u1\","
+				+ "\"title\":\"书\",\"cover\":\"\",\"pay_by_vip\":false,\"chapter\":{\"chapter_id\":\"c1\",\"apps\":[{\"app_id\":\"a2\"}]}}]").toString());
+		assertEquals("[{\"app_id\":\"a1\"}]", rows("select app_id from app join chapter using (chapter_id)"));
 	}
 
 	@Test
@@ -184,6 +200,25 @@ public class DownPluginTest {
 		assertEquals("OK 1 stop::over:true,pause:false", got.get(got.size() - 1).toString());
 		assertEquals("[/slow.zip bytes=0-, /slow.zip bytes=" + stored + "-]", ranges.toString());
 		assertEquals(content.toString(), new String(Files.readAllBytes(new File(root + "/u1/b1/c1/slow/img/a.txt").toPath())));
+	}
+
+	@Test
+	public void resumeFromAServerThatIgnoresRangeStartsOver() throws Exception {
+		newtask("b1", "c1", "full", "whole");
+		sql("update app set downloaded=10", "[]");
+		sql("update chapter set downloaded=10", "[]");
+		List<Host.Msg> got = host.await(download("b1", "c1"), 20000);
+		assertEquals("OK 1 stop::over:true,pause:false", got.get(got.size() - 1).toString());
+		JSONObject last = new JSONObject(got.get(got.size() - 2).text());
+		assertEquals(last.getInt("total"), last.getInt("downloaded"));
+		assertEquals("whole", new String(Files.readAllBytes(new File(root + "/u1/b1/c1/full/img/a.txt").toPath())));
+	}
+
+	@Test
+	public void aStalledDownloadEndsInAnError() throws Exception {
+		newtask("b1", "c1", "stall", "x");
+		List<Host.Msg> got = host.await(download("b1", "c1"), 20000);
+		assertEquals("ERROR 9 download error:Read timed out", got.get(got.size() - 1).toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.brabetor.plugins.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +11,20 @@ import android.content.pm.PackageInfo;
 import com.brabetor.edustore.Host;
 import com.brabetor.edustore.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +98,47 @@ public class LoginPluginTest {
 		// Weibo's user-info server, mapped to this machine, is refused.
 		assertEquals("ERROR 9 -1", reply("3", SsoHandler.ACTION_SSO, Activity.RESULT_OK, new Intent()
 				.putExtra("access_token", "t").putExtra("uid", "u").putExtra("expires_in", "3600")));
+	}
+
+	@Test
+	public void stalledSignInServersEndInFailureOffTheUIThread() throws Exception {
+		install("com.sina.weibo");
+		install("com.tencent.mobileqq");
+		Intent data = new Intent().putExtra("access_token", "t").putExtra("uid", "u").putExtra("expires_in", "3600")
+				.putExtra(Tencent.KEY_RESPONSE, "{\"access_token\":\"t\",\"expires_in\":\"7776000\",\"openid\":\"o\"}");
+		// The sign-in hosts, mapped to this machine and trusted by the tests (src/test/signin.p12), answer
+		// after 6 s: Weibo's user info, QQ's unionid and user info.
+		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+		keys.init(KeyStore.getInstance(new File("src/test/signin.p12"), "changeit".toCharArray()), "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getPath().startsWith("/2/") ? "{\"screen_name\":\"n\",\"profile_image_url\":\"p\"}"
+					: "callback( {\"unionid\":\"x\",\"nickname\":\"n\",\"figureurl\":\"f\"} );").getBytes();
+			try {
+				Thread.sleep(6000);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			} catch (Exception e) {
+				// the client gave up
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			for (String pid : new String[] { "3", "2" }) {
+				String id = host.exec("LoginPlugin", "login", "[\"" + pid + "\"]");
+				shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+				// The UI thread is free while the request waits.
+				assertTrue(host.poll().isEmpty());
+				assertEquals("ERROR 9 -1", host.await(id, 20000).get(0).toString());
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

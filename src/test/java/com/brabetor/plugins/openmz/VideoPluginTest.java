@@ -52,7 +52,8 @@ public class VideoPluginTest {
 		assertEquals("file:///sdcard/com.brabetor.edustore/a.mp4", video.getVideoURIString());
 		WindowManager.LayoutParams lp = VideoPlugin.dialog.getWindow().getAttributes();
 		assertEquals("10 20 300 400", lp.x + " " + lp.y + " " + lp.height + " " + lp.width);
-		assertTrue(VideoPlugin.flag);
+		// A status query during playback leaves the play call's callback open.
+		assertEquals("OK 1 true", flag("windowFlag"));
 		video.getOnCompletionListener().onCompletion(null);
 		assertEquals("OK 1 1", host.await(playId, 2000).get(0).toString());
 		assertEquals("OK 1 false", flag("windowFlag"));
@@ -92,7 +93,9 @@ public class VideoPluginTest {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
 		assertEquals(60000, video.getCurrentPosition());
 
+		android.app.Dialog first = VideoPlugin.dialog;
 		play("[\"http://localhost/c.mp4\",\"0\",0,0,40,400]");
+		assertFalse(first.isShowing());
 		assertEquals(View.VISIBLE, VideoPlugin.dialog.findViewById(R.id.mediaControllerLayout).getVisibility());
 	}
 

@@ -456,10 +456,14 @@ public class BaseDAO {
 	}
 
 	/**
-	 * The close is skipped while any thread holds the lock, and the handle then stays open.
+	 * A transaction that a failed statement left open is ended, which rolls it back. The close is
+	 * skipped while any thread holds the lock, and the handle then stays open.
 	 */
 	public synchronized void closeDatabase(SQLiteDatabase db) {
 		if (db != null && db.isOpen()) {
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 			if (!db.isDbLockedByOtherThreads() && !db.isDbLockedByCurrentThread()) {
 				db.close();
 	        }

@@ -160,6 +160,8 @@ public class DataBaseHelp extends SQLiteOpenHelper {
 		OutputStream myOutput = null;
  		try {
 			myInput = myContext.getAssets().open(from);
+			// On a fresh install the WebView has not made the origin folder yet.
+			new File(to).getParentFile().mkdirs();
 			myOutput = new FileOutputStream(to);
 
 			byte[] buffer = new byte[1024];

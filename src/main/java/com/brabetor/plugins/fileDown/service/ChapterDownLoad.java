@@ -36,7 +36,7 @@ public class ChapterDownLoad extends Thread{
 	 */
 	private final static Object lock = new Object();//The named code block is used to solve the multithreaded access problem. 
 	
-	private int STATE=INIT;//下载状态
+	private volatile int STATE=INIT;//下载状态
 	private String user_id;//用户ID
 	private String book_id;//图书ID
 	private String chapter_id;//章节ID
@@ -131,14 +131,23 @@ public class ChapterDownLoad extends Thread{
 				httpUrl = (HttpURLConnection) url.openConnection();
 				// 设置连接超时为5秒
 				httpUrl.setConnectTimeout(5000);
+				// A stalled transfer ends in an error instead of holding the lock forever.
+				httpUrl.setReadTimeout(5000);
 				// 设置请求类型为Get类型
 				httpUrl.setRequestMethod("GET");
 				// 从已下载的位置继续获取服务器数据
 				httpUrl.setRequestProperty("Range", "bytes=" + startPoint + "-");
+				// A server that ignores Range answers 200 with the whole file: it is written from the
+				// start, and the bytes counted before are taken off the stored progress.
+				if (startPoint > 0 && httpUrl.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					dao.updateAppOrChapterDownloaded(user_id,chapter_id,app_id,(int) -startPoint);
+					reportProgress((int) -startPoint,false);
+					startPoint = 0;
+				}
 				String fileName = downLoadDir + File.separator + saveFileName;
 				randomAccessFile = new RandomAccessFile(fileName, "rwd");
-				// The seek matches the Range start, so resumed bytes land after the ones already
-				// on disk.
+				// The seek matches the start of the body, so resumed bytes land after the ones
+				// already on disk.
 				randomAccessFile.seek(startPoint);
 				is = httpUrl.getInputStream();
 				// 256 KiB buffer, so each read returns at most 262144 bytes.

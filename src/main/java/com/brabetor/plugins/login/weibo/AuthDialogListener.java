@@ -47,11 +47,12 @@ public class AuthDialogListener  implements WeiboAuthListener {
 				}
 				System.out.println("微博返回值为："+uid+"&"+nickname);		
 				// On success the result is the uid and nickname joined by "&". If the nickname
-				// lookup throws, only the stack trace is printed and no result is sent.
+				// lookup throws, the error result is sent.
 				LoginPlugin.callcontext.sendPluginResult(new PluginResult(Status.OK,uid+"&"+nickname));
 				
 			} catch (Exception e) {
 				e.printStackTrace();				
+				LoginPlugin.callcontext.sendPluginResult(new PluginResult(Status.ERROR));
 			}
 
 		} else {
@@ -83,6 +84,7 @@ public class AuthDialogListener  implements WeiboAuthListener {
 				sb.append(line);
 			}
 			in.close();		
+			httpClient.getConnectionManager().shutdown();
 			
 			String jsonString = sb.toString();
 			// The body must contain "screen_name" before "province". Otherwise substring throws

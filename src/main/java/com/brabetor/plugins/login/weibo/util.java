@@ -43,7 +43,7 @@ public class util {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
 		HttpConnectionParams.setSoTimeout(httpParams, 5000);
-		DefaultHttpClient dClient = new DefaultHttpClient();
+		DefaultHttpClient dClient = new DefaultHttpClient(httpParams);
 
 		try {
 			HttpResponse response = dClient.execute(request);
@@ -76,7 +76,7 @@ public class util {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
 		HttpConnectionParams.setSoTimeout(httpParams, 5000);
-		DefaultHttpClient dClient = new DefaultHttpClient();
+		DefaultHttpClient dClient = new DefaultHttpClient(httpParams);
 
 		try {
 			HttpResponse response = dClient.execute(request);

@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Cordova plugin. cbContext is static and replaced on every "pay" call, so a payment still running
- * reports to the newest call's callback.
+ * Cordova plugin. cbContext is static and replaced on every "pay" call; a payment still running
+ * reports to the callback of the call that started it.
  */
 public class Alipay extends CordovaPlugin {
     public static CallbackContext cbContext = null;
@@ -49,6 +49,8 @@ public class Alipay extends CordovaPlugin {
                     // payV2 blocks until the payment ends, so it runs on a new thread instead of
                     // the thread that called execute.
                     Runnable payRunnable = new Runnable() {
+                        // This payment's own callback, which a later pay call does not replace.
+                        private final CallbackContext cbContext = callbackContext;
 
                         @Override
                         public void run() {

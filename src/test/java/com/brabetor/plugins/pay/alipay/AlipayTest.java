@@ -44,6 +44,19 @@ public class AlipayTest {
 	}
 
 	@Test
+	public void overlappingPaymentsAnswerTheirOwnCalls() throws Exception {
+		String first;
+		String second;
+		// Holding PayTask's lock keeps the first payment waiting until the second call has come.
+		synchronized (PayTask.class) {
+			first = host.exec("Alipay", "pay", "[\"order=1\"]");
+			second = host.exec("Alipay", "pay", "[\"order=2\"]");
+		}
+		assertEquals("ERROR 9 用户取消", host.await(first, 2000).get(0).toString());
+		assertEquals("ERROR 9 用户取消", host.await(second, 2000).get(0).toString());
+	}
+
+	@Test
 	public void argumentErrors() throws Exception {
 		assertEquals("ERROR 9 pay_info is empty", host.call("Alipay", "pay", "[\"\"]").toString());
 		assertEquals("ERROR 9 args is empty", host.call("Alipay", "pay", "[]").toString());
