@@ -99,7 +99,7 @@ public class BaseDAO {
 	 */
 	public synchronized Chapter getChapterByUserIdAndChapterId(String user_id, String chapter_id) {
 		// Stays null when no chapter matches both the user and the chapter id.
-		Chapter book = null;
+		Chapter chapter = null;
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -110,7 +110,7 @@ public class BaseDAO {
 			if (cursor.moveToNext()) {
 				// The argument order mirrors the eleven selected columns. Adding a column means
 				// editing both the select and this call.
-				book = new Chapter(
+				chapter = new Chapter(
 						cursor.getInt(0),
 						cursor.getString(1),
 						cursor.getString(2),
@@ -132,7 +132,7 @@ public class BaseDAO {
 			closeDatabase(db);
 		}
 
-		return book;
+		return chapter;
 	}
 	/**
 	 * 插入书籍信息
