@@ -52,7 +52,7 @@ public class VideoPlugin extends CordovaPlugin {
 	public static boolean isPause = false;
 	
 	private LinearLayout progress;
-	private boolean mediaControllerVisable = false;
+	private boolean mediaControllerVisible = false;
 	private ImageView playButton;
 	private View mediaControllerLayout;
 	private SeekBar videoSeekBar;
@@ -146,7 +146,7 @@ public class VideoPlugin extends CordovaPlugin {
 			callbackContext.success();
 		} else if (ACTION_FLAG.equals(action)) {
 			PluginResult result = new PluginResult(
-					PluginResult.Status.OK, this.isPlayling());
+					PluginResult.Status.OK, this.isPlaying());
 			callbackContext.sendPluginResult(result);
 			callbackContext.success();
 			return true;
@@ -349,7 +349,7 @@ public class VideoPlugin extends CordovaPlugin {
 			// Only a height of exactly 40 leaves the controller layout visible as inflated.
 			if (height != 40) {
 				mediaControllerLayout.setVisibility(View.INVISIBLE);
-				mediaControllerVisable = false;
+				mediaControllerVisible = false;
 			}
 
 			videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -385,12 +385,12 @@ public class VideoPlugin extends CordovaPlugin {
 	View.OnClickListener videoViewOnClickListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			if (mediaControllerVisable) {
+			if (mediaControllerVisible) {
 				mediaControllerLayout.setVisibility(View.INVISIBLE);
-				mediaControllerVisable = false;
+				mediaControllerVisible = false;
 			} else {
 				mediaControllerLayout.setVisibility(View.VISIBLE);
-				mediaControllerVisable = true;
+				mediaControllerVisible = true;
 			}
 		}
 	};
@@ -420,7 +420,7 @@ public class VideoPlugin extends CordovaPlugin {
 	/**
 	 * Returns false before the first play, while videoView is still null.
 	 */
-	public static boolean isPlayling() {
+	public static boolean isPlaying() {
 		if (videoView != null) {
 			return videoView.isPlaying();
 		} else {
