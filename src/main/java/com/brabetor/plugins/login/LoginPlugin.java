@@ -315,10 +315,10 @@ public class  LoginPlugin extends CordovaPlugin {
 	private JSONObject makeJson(String access_token,String userid,long expires_time){
     	// Returns null when the built text does not parse.
     	JSONObject jo = null;
-		String rawStr0 = "{\"access_token\": \"" + access_token + "\", "+ " \"userid\": \"" + userid + "\", "+ " \"expires_time\": \"" + String.valueOf(expires_time) + "\"}";
+		String rawStr = "{\"access_token\": \"" + access_token + "\", "+ " \"userid\": \"" + userid + "\", "+ " \"expires_time\": \"" + String.valueOf(expires_time) + "\"}";
 
 		try {
-			jo = new JSONObject(rawStr0);
+			jo = new JSONObject(rawStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
